@@ -1,0 +1,18 @@
+package audio
+
+/**
+ * Gain 1 is the top of the 0..1 range the plugin clamps to, and pan 0 is the middle of -1..1.
+ */
+class AudioChannelConfig (
+        var channel: Int = -1,
+        var pan: Float = 0.toFloat(),
+        var gain: Float = 1.toFloat(),
+        var name: String = "audioChannel",
+        var displayName: String = "Audio Channel",
+        val content: String = "",
+        val type: String = "original",
+        val enabled: Boolean = true,
+        var solo: Boolean = false, // default to false
+        var looping: Boolean = false,
+        val loopFrame: Int = -1,
+        var audioFiles: Array<String> = emptyArray() )
