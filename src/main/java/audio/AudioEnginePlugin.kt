@@ -37,7 +37,7 @@ class AudioEnginePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
       "load" -> {
         // Missing arguments come back as null and are handed to loadChannels as they are; this
         // branch always replies success.
-        val audioChannels: ArrayList<AudioChannelConfig>? = call.argument("audioChannels")
+        val audioChannels: ArrayList<HashMap<String, Any?>>? = call.argument("audioChannels")
         val usePAD: Boolean? = call.argument("usePAD")
         obPlayer.loadChannels(context, audioChannels, usePAD)
         result.success("load success")
@@ -129,7 +129,7 @@ class AudioEnginePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
         return
       }
       "position" -> {
-        result.success(obPlayer.getCurrentFrame())
+        result.success(obPlayer.currentFrame)
       }
       "power" -> {
         // This call reads the key "channelNum", while gain, pan, mute and solo read "channel".

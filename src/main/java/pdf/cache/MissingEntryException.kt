@@ -1,0 +1,3 @@
+package pdf.cache
+
+class MissingEntryException(id: String) : Exception("No entry with id $id")

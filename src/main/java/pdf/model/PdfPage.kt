@@ -1,0 +1,10 @@
+package pdf.model
+
+import android.graphics.pdf.PdfRenderer
+
+class PdfPage(val id: String, val documentId: String, val pageRenderer: PdfRenderer.Page) {
+
+    fun close() {
+        pageRenderer.close()
+    }
+}
