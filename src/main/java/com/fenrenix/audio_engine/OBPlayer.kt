@@ -146,14 +146,14 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
         for (config in channels) {
             val files: Array<String> = config.audioFiles
             for (file in files) {
-                val fileType = file.substring(file.lastIndexOf('.'))
+                val fileType = file.substring(file.lastIndexOf('.') + 1)
                 if (fileType == "wav") {
                     val file = fsave.getLookupKeyForAsset(file)
-                    loadResult = loadRawAsset(assetManager, file, config.channel, config.pan) && loadResult
+                    loadResult = loadRawAsset(assetManager, file, config.channel, config.gain) && loadResult
                 }
                 else {
                     val file = fsave.getLookupKeyForAsset(file)
-                    loadResult = loadCompressedAsset(assetManager, file, config.channel, config.pan, inside)
+                    loadResult = loadCompressedAsset(assetManager, file, config.channel, config.gain, inside)
                             && loadResult
                 }
             }
