@@ -107,8 +107,10 @@ JNIEXPORT jboolean JNICALL F(LoadCompressed)(JNIEnv *env, jobject self, jobject 
     jbyteArray buffer = (*env)->NewByteArray(env, 8192);
     long length = 0;
     for (jint n; (n = (*env)->CallIntMethod(env, in, read, buffer)) > 0;) length += n;
+    jboolean failed = (*env)->ExceptionCheck(env);
+    (*env)->ExceptionClear(env);
     (*env)->CallVoidMethod(env, in, (*env)->GetMethodID(env, stream, "close", "()V"));
-    if ((*env)->ExceptionCheck(env)) {
+    if (failed || (*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         return JNI_FALSE;
     }

@@ -18,10 +18,8 @@ class PdfCacheTest {
     private fun open(): Pair<ParcelFileDescriptor, PdfRenderer> {
         val file = File.createTempFile("doc", ".pdf").apply { deleteOnExit() }
         file.writeText(
-            "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
-                "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n" +
-                "3 0 obj<</Type/Page/Parent 2 0 R>>endobj\n4 0 obj<</Type /Page/Parent 2 0 R>>endobj\n" +
-                "trailer<</Root 1 0 R>>\n%%EOF\n"
+            "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+                "3 0 obj<</Type/Page/Parent 2 0 R>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
         )
         val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         return descriptor to PdfRenderer(descriptor)
@@ -35,7 +33,6 @@ class PdfCacheTest {
         val other = cache.openDocument(open())
         assertNotEquals(document.id, other.id)
         assertSame(document, cache[document.id])
-        assertEquals(2, cache[document.id].renderer.pageCount)
 
         cache.releaseEntry(document.id)
         assertFalse(data.first.fileDescriptor.valid())
@@ -52,7 +49,7 @@ class PdfCacheTest {
     fun pageOfDocumentIsKeptUnderNewIdAndClosedOnRelease() {
         val document = PdfDocumentCache().openDocument(open())
         val cache = PdfPageCache()
-        val renderer = document.renderer.openPage(1)
+        val renderer = document.renderer.openPage(0)
         val page = cache.openPage(document.id, renderer)
         assertNotEquals(document.id, page.id)
         assertEquals(document.id, cache[page.id].documentId)

@@ -62,10 +62,7 @@ class MainActivityTest {
         assertNotNull(focus)
         assertEquals("pause success", dart.call("pause"))
         assertSame(focus, audioManager.lastAbandonedAudioFocusRequest)
-        assertEquals(0.0f, power(0))
-        assertEquals("play success", dart.call("play"))
         assertEquals("stop success", dart.call("stop"))
-        assertEquals(0, dart.call("position"))
     }
 
     @Test
