@@ -275,8 +275,9 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
     }
 
     fun setGain(index: Int, gain: Float) {
-        // The gain is stored even while muted, so unmuting restores the latest value.
-        if (!channels[index].solo)
+        // The gain is stored even while muted or silenced by another solo, so unmuting or clearing
+        // the solo restores the latest value.
+        if (!channels[index].solo && (channels[index].looping || channels.none { it.looping }))
             AudioEngine_SetGain(index, gain)
         channels[index].gain = gain
     }

@@ -90,6 +90,8 @@ class MainActivityTest {
 
         assertEquals("Channel 1 set solo to: true", solo(1, true))
         assertEquals(listOf(0.0f, 0.5f), listOf(power(0), power(1)))
+        dart.call("gain", mapOf("channel" to 0, "value" to 1.0))
+        assertEquals(0.0f, power(0))
         assertEquals("Channel 0 set mute to: true", mute(0, true))
         mute(0, false)
         assertEquals(0.0f, power(0))
