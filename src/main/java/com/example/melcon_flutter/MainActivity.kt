@@ -34,7 +34,7 @@ class MainActivity: FlutterActivity() {
             if (istr != null) {
                 // The whole asset is read into memory and sent back to Dart as a single byte
                 // array.
-                var bytes = istr.readBytes()
+                var bytes = istr.use { it.readBytes() }
                 result.success(bytes)
             }
             else
