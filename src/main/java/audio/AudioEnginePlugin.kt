@@ -35,12 +35,12 @@ class AudioEnginePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
     when (call.method) {
       "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
       "load" -> {
-        // Missing arguments come back as null and are handed to loadChannels as they are; this
-        // branch always replies success.
+        // Missing arguments come back as null and are handed to loadChannels as they are; a file
+        // that fails to load makes the reply an error.
         val audioChannels: ArrayList<HashMap<String, Any?>>? = call.argument("audioChannels")
         val usePAD: Boolean? = call.argument("usePAD")
-        obPlayer.loadChannels(context, audioChannels, usePAD)
-        result.success("load success")
+        if (obPlayer.loadChannels(context, audioChannels, usePAD)) result.success("load success")
+        else result.error("AEPlug10", "Error loading audio", null)
 
       }
       "play" -> {

@@ -136,6 +136,7 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
             play()
             playing = true
         }
+        result
     }
 
     private fun loadAssets(assetManager: AssetManager, inside: Boolean?): Boolean {
