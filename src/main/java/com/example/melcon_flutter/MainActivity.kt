@@ -9,11 +9,11 @@ class MainActivity: FlutterActivity() {
 
     private val channelName = "com.fenrenix.nativeBridge"
 
-    override fun D(flutterEngine: FlutterEngine) {
-        super.D(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
         val context = this
-        MethodChannel(flutterEngine.j().i(), channelName)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
             .setMethodCallHandler { call, result ->
                 handleMethodCall(context, call, result)
             }

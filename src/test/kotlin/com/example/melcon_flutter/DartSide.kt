@@ -15,7 +15,7 @@ class DartSide(private val engine: FlutterEngine) {
 
     fun call(method: String, arguments: Map<String, Any?> = emptyMap(), channel: String = AUDIO_ENGINE): Any? {
         var reply: Any? = "no reply"
-        engine.j().i().send(channel, MethodCall(method, HashMap(arguments)), object : MethodChannel.Result {
+        engine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, HashMap(arguments)), object : MethodChannel.Result {
             override fun success(result: Any?) {
                 reply = result
             }

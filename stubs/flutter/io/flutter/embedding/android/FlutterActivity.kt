@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's FlutterActivity, which no registry serves here: the host's
-// part only. It makes the engine, hands it to D (the hook that configures it) and, when destroyed,
+// part only. It makes the engine, hands it to configureFlutterEngine and, when destroyed,
 // lets the engine detach its plugins.
 package io.flutter.embedding.android
 
@@ -16,11 +16,11 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this).also { D(it) }
+        flutterEngine = FlutterEngine(this).also { configureFlutterEngine(it) }
     }
 
     /** Attaches the app's plugins through the registrant that Flutter's build writes, when there is one. */
-    open fun D(flutterEngine: FlutterEngine) {
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val registrant = try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
         } catch (e: ClassNotFoundException) {

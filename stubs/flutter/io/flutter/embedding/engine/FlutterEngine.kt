@@ -7,20 +7,15 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 
 class FlutterEngine(context: Context) {
-    private val dartExecutor = DartExecutor(BinaryMessenger())
+    val dartExecutor = DartExecutor(BinaryMessenger())
 
-    val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor.i()))
-
-    /** The engine's Dart executor. */
-    fun j(): DartExecutor = dartExecutor
+    val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor.binaryMessenger))
 
     fun destroy() = plugins.removeAll()
 }
 
-class DartExecutor(private val messenger: BinaryMessenger) {
-    /** The messenger that the Dart side's calls come through. */
-    fun i(): BinaryMessenger = messenger
-}
+/** Holds the messenger that the Dart side's calls come through. */
+class DartExecutor(val binaryMessenger: BinaryMessenger)
 
 class Plugins(private val binding: FlutterPlugin.FlutterPluginBinding) {
     private val attached = mutableListOf<FlutterPlugin>()
