@@ -12,10 +12,9 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        val context = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
             .setMethodCallHandler { call, result ->
-                handleMethodCall(context, call, result)
+                handleMethodCall(this, call, result)
             }
     }
 
@@ -28,14 +27,13 @@ class MainActivity: FlutterActivity() {
         // answered here.
         if (call.method == "getPADAsset") {
             val assetManager = context.context.applicationContext.assets
-            val assetName = call.argument("assetName") as String?
+            val assetName: String? = call.argument("assetName")
             val istr = if (assetName != null) assetManager.open(assetName) else null
 
             if (istr != null) {
                 // The whole asset is read into memory and sent back to Dart as a single byte
                 // array.
-                var bytes = istr.use { it.readBytes() }
-                result.success(bytes)
+                result.success(istr.use { it.readBytes() })
             }
             else
                 result.success(null)
