@@ -77,7 +77,6 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
         val wasPlaying = playing
         if (hasChannels) unload(context)
 
-        val max = tracks?.count() ?: 0
         // A null list throws only after the previous channels have already been unloaded.
         if (tracks == null)
             throw Exception("No audio channels found")
@@ -97,7 +96,6 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
                     // Only the last path segment is kept, plus the extension. For example, path
                     // "songs/drums" with ext "m4a" becomes "drums.m4a".
                     val lastIndex = "${audioFile["path"]}".lastIndexOf("/")
-                    val rootPath = "${audioFile["path"]}".substring(0, lastIndex + 1)
                     val filename = "${audioFile["path"]}".substring(lastIndex + 1) + ".m4a"
                     c.audioFiles = c.audioFiles + filename
                     break
@@ -105,7 +103,6 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
 
                 if (audioFile["ext"] == "mp3") {
                     val lastIndex = "${audioFile["path"]}".lastIndexOf("/")
-                    val rootPath = "${audioFile["path"]}".substring(0, lastIndex + 1)
                     val filename = "${audioFile["path"]}".substring(lastIndex + 1) + ".mp3"
                     c.audioFiles = c.audioFiles + filename
                     break
@@ -113,7 +110,6 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
 
                 if (audioFile["ext"] == "wav") {
                     val lastIndex = "${audioFile["path"]}".lastIndexOf("/")
-                    val rootPath = "${audioFile["path"]}".substring(0, lastIndex + 1)
                     val filename = "${audioFile["path"]}".substring(lastIndex + 1) + ".wav"
                     c.audioFiles = c.audioFiles + filename
                     break
@@ -126,9 +122,7 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
             cntr++
         }
 
-        var result: Boolean
-        val assetManager = context.assets
-        result = loadAssets(assetManager, inside)
+        val result = loadAssets(context.assets, inside)
 
         Log.d("OBPlayer", "Asset Loading Total: ${System.currentTimeMillis() - start}ms")
 
@@ -140,21 +134,18 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
     }
 
     private fun loadAssets(assetManager: AssetManager, inside: Boolean?): Boolean {
-        val fsave = FlutterInjector.instance().flutterLoader()
+        val flutterLoader = FlutterInjector.instance().flutterLoader()
         var loadResult = true
         // Each call comes before "&& loadResult", so every file is still loaded after a failure.
         // The result is true only if all loads succeed.
         for (config in channels) {
-            val files: Array<String> = config.audioFiles
-            for (file in files) {
+            for (file in config.audioFiles) {
                 val fileType = file.substring(file.lastIndexOf('.') + 1)
                 if (fileType == "wav") {
-                    val file = fsave.getLookupKeyForAsset(file)
-                    loadResult = loadRawAsset(assetManager, file, config.channel, config.gain) && loadResult
+                    loadResult = loadRawAsset(assetManager, flutterLoader.getLookupKeyForAsset(file), config.channel, config.gain) && loadResult
                 }
                 else {
-                    val file = fsave.getLookupKeyForAsset(file)
-                    loadResult = loadCompressedAsset(assetManager, file, config.channel, config.gain, inside)
+                    loadResult = loadCompressedAsset(assetManager, flutterLoader.getLookupKeyForAsset(file), config.channel, config.gain, inside)
                             && loadResult
                 }
             }
@@ -178,13 +169,13 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
         return loadResult
     }
 
-    private fun loadCompressedAsset(assetManager: AssetManager, assetName: String, channel: Int, gain: Float, isPlaying: Boolean?): Boolean {
+    private fun loadCompressedAsset(assetManager: AssetManager, assetName: String, channel: Int, gain: Float, inside: Boolean?): Boolean {
         var loadResult = false
         try {
             Log.i("OBPlayer", "AssetName: ${assetName}")
             // Only the file name is passed on, with spaces encoded. For example, ".../songs/my
             // track.mp3" becomes "my%20track.mp3". A null inside flag is sent as true.
-            loadResult = AudioEngine_LoadCompressed(assetManager, assetName.substringAfterLast('/').replace(" ", "%20"), channel, gain, 1, isPlaying == null || isPlaying)
+            loadResult = AudioEngine_LoadCompressed(assetManager, assetName.substringAfterLast('/').replace(" ", "%20"), channel, gain, 1, inside == null || inside)
         } catch (e: IOException) {
             Log.i("OBPlayer", "IOException" + e)
             e.printStackTrace()
