@@ -12,7 +12,7 @@ class AudioChannelConfig (
         val content: String = "",
         val type: String = "original",
         val enabled: Boolean = true,
-        var solo: Boolean = false, // default to false
-        var looping: Boolean = false,
+        var muted: Boolean = false, // default to false
+        var solo: Boolean = false,
         val loopFrame: Int = -1,
         var audioFiles: Array<String> = emptyArray() )

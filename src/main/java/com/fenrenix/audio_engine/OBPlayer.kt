@@ -193,16 +193,15 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * In this class a channel's looping field holds its solo state and its solo field holds its
-     * muted state. The first solo silences every other channel. Later solos only restore this
-     * channel, unless it is muted.
+     * The first solo silences every other channel. Later solos only restore this channel, unless it
+     * is muted.
      */
     fun setSolo(index: Int, on: Boolean) {
         // Nothing happens when the state is unchanged. index must be a valid channel position.
-        if (channels[index].looping != on) {
+        if (channels[index].solo != on) {
             var exists = false
             for (channel in channels) {
-                if (channel.channel != index && channel.looping) {
+                if (channel.channel != index && channel.solo) {
                     exists = true
                     break
                 }
@@ -215,7 +214,7 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
                 }
                 else {
                     for (channel in channels) {
-                        if (!channel.solo) {
+                        if (!channel.muted) {
                             AudioEngine_SetGain(channel.channel, channel.gain)
                         }
                     }
@@ -230,12 +229,12 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
                     }
                 }
                 else {
-                    if (!channels[index].solo) {
+                    if (!channels[index].muted) {
                         AudioEngine_SetGain(index, channels[index].gain)
                     }
                 }
             }
-            channels[index].looping = on
+            channels[index].solo = on
         }
     }
 
@@ -244,20 +243,20 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
      * channel is soloed.
      */
     fun setMuted(index: Int, mute: Boolean) {
-        if (channels[index].solo != mute) {
+        if (channels[index].muted != mute) {
             var exists = false
             for (channel in channels)
-                if (channel.looping)
+                if (channel.solo)
                     exists = true
 
             if (mute) {
                 AudioEngine_SetGain(index, 0f)
             }
             else {
-                if (!exists || channels[index].looping)
+                if (!exists || channels[index].solo)
                     AudioEngine_SetGain(index, channels[index].gain)
             }
-            channels[index].solo = mute
+            channels[index].muted = mute
         }
     }
 
@@ -269,7 +268,7 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
     fun setGain(index: Int, gain: Float) {
         // The gain is stored even while muted or silenced by another solo, so unmuting or clearing
         // the solo restores the latest value.
-        if (!channels[index].solo && (channels[index].looping || channels.none { it.looping }))
+        if (!channels[index].muted && (channels[index].solo || channels.none { it.solo }))
             AudioEngine_SetGain(index, gain)
         channels[index].gain = gain
     }
