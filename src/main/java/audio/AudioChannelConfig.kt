@@ -5,8 +5,8 @@ package audio
  */
 class AudioChannelConfig (
         var channel: Int = -1,
-        var pan: Float = 0.toFloat(),
-        var gain: Float = 1.toFloat(),
+        var pan: Float = 0f,
+        var gain: Float = 1f,
         var name: String = "audioChannel",
         var displayName: String = "Audio Channel",
         val content: String = "",
