@@ -124,9 +124,7 @@ class AudioEnginePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
           result.success(null)
           return
         }
-        val loopStartSet = obPlayer.setLoopPoint(isInLoop, frameNum)
-        result.success(loopStartSet)
-        return
+        result.success(obPlayer.setLoopPoint(isInLoop, frameNum))
       }
       "position" -> {
         result.success(obPlayer.currentFrame)

@@ -29,7 +29,7 @@ abstract class BaseCache<T> {
      * An absent id throws MissingEntryException instead of returning null.
      */
     operator fun get(id: String): T {
-        return if (hasEntry(id)) return entries[id]!!
+        return if (hasEntry(id)) entries[id]!!
         else throw MissingEntryException(id)
     }
 
