@@ -199,17 +199,17 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
     fun setSolo(index: Int, on: Boolean) {
         // Nothing happens when the state is unchanged. index must be a valid channel position.
         if (channels[index].solo != on) {
-            var exists = false
+            var otherSoloed = false
             for (channel in channels) {
                 if (channel.channel != index && channel.solo) {
-                    exists = true
+                    otherSoloed = true
                     break
                 }
             }
             if (!on) {
                 // While another channel is still soloed, this one is silenced. When the last solo
                 // is cleared, every unmuted channel gets its gain back.
-                if (exists) {
+                if (otherSoloed) {
                     AudioEngine_SetGain(index, 0f)
                 }
                 else {
@@ -221,7 +221,7 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
                 }
             }
             else {
-                if (!exists) {
+                if (!otherSoloed) {
                     for (channel in channels) {
                         if (channel.channel != index) {
                             AudioEngine_SetGain(channel.channel, 0f)
@@ -244,16 +244,16 @@ class OBPlayer(am: AudioManager) : AudioManager.OnAudioFocusChangeListener {
      */
     fun setMuted(index: Int, mute: Boolean) {
         if (channels[index].muted != mute) {
-            var exists = false
+            var anySoloed = false
             for (channel in channels)
                 if (channel.solo)
-                    exists = true
+                    anySoloed = true
 
             if (mute) {
                 AudioEngine_SetGain(index, 0f)
             }
             else {
-                if (!exists || channels[index].solo)
+                if (!anySoloed || channels[index].solo)
                     AudioEngine_SetGain(index, channels[index].gain)
             }
             channels[index].muted = mute
